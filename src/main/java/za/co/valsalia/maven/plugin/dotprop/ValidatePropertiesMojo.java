@@ -71,7 +71,7 @@ public class ValidatePropertiesMojo extends AbstractMojo {
         try (LineNumberReader reader = new LineNumberReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] split = line.trim().split("=");
+                String[] split = line.trim().split("\\s*=", 2);
                 if (split.length == 2) {
                     if (keys.containsValue(split[0])) {
                         duplicate = true;

@@ -46,7 +46,7 @@ public class ValidatePropertiesMojoTest {
 
     @Test
     public void repeatedKeyFailsNamingKeyAndLine() throws Exception {
-        write("a.properties", "one=1\ntwo=2\none=3\n");
+        write("a.properties", "one=1\ntwo=2\none=3\nempty=\nempty=\nx=a=b\nx = c\n");
         ValidatePropertiesMojo mojo = mojo(new String[] {"*.properties"}, null, true);
         final StringBuilder errors = new StringBuilder();
         mojo.setLog(new SystemStreamLog() {
@@ -60,7 +60,9 @@ public class ValidatePropertiesMojoTest {
             mojo.execute();
             fail("expected MojoFailureException");
         } catch (MojoFailureException expected) {
-            assertEquals("Duplicate property found: one on line 3", errors.toString());
+            assertEquals("Duplicate property found: one on line 3"
+                    + "Duplicate property found: empty on line 5"
+                    + "Duplicate property found: x on line 7", errors.toString());
         }
     }
 
